@@ -171,21 +171,21 @@ class InputPaneTest {
         fx(() -> null); // a file dialog would block this
 
         mouse(MouseEvent.MOUSE_PRESSED, .5, .5);
-        save(dir.resolve("one.csv").toString());
+        choose("Save as...", dir.resolve("one.csv").toString());
         assertEquals(List.of("x(t),y(t)", "0000.00000,0000.00000"),
                 Files.readAllLines(dir.resolve("one.csv")));
 
         mouse(MouseEvent.MOUSE_PRESSED, .5125, .5);
         mouse(MouseEvent.MOUSE_PRESSED, .5125, .49);
-        save(dir.resolve("two.csv").toString());
+        choose("Save as...", dir.resolve("two.csv").toString());
         assertEquals(List.of("x(t),y(t)", "0000.00000,0000.00000", "0000.41667,0000.00000",
                 "0000.83333,0000.00000", "0001.25000,0000.00000", "0001.25000,0000.40000",
                 "0001.25000,0000.80000"), Files.readAllLines(dir.resolve("two.csv")));
 
-        save(null);
+        choose("Save as...", null);
         assertEquals(2, dir.toFile().list().length);
 
-        save("/proc/three.csv"); // no file can be made there
+        choose("Save as...", "/proc/three.csv"); // no file can be made there
         assertEquals("Failed to save current equation.", answer(ButtonType.OK));
     }
 
@@ -259,12 +259,7 @@ class InputPaneTest {
     private void trace(ButtonType answer) throws Exception {
         final File png = dir.resolve("image.png").toFile();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
-        Platform.runLater(() -> control("Trace...").fire());
-        Thread.sleep(2000);
-        xdotool("key", "ctrl+l");
-        xdotool("type", "--delay", "20", png.getPath());
-        Thread.sleep(1000);
-        xdotool("key", "Return");
+        choose("Trace...", png.getPath());
         assertEquals("This action will delete any current data. Continue?", answer(answer));
     }
 
@@ -272,11 +267,12 @@ class InputPaneTest {
         return fx(() -> ((ImageView) curve.lookup("ImageView")).getImage());
     }
 
-    /** Types the path into the file dialog of "Save as...", or cancels it when null. */
-    private void save(String path) throws Exception {
-        Platform.runLater(() -> control("Save as...").fire());
+    /** Fires the button, then types the path into its file dialog, or cancels it when null. */
+    private void choose(String button, String path) throws Exception {
+        Platform.runLater(() -> control(button).fire());
         Thread.sleep(2000);
         if (path != null) {
+            xdotool("key", "ctrl+l"); // in the open dialog, a typed "/" could drop a character
             xdotool("type", "--delay", "20", path);
             Thread.sleep(1000);
         }
@@ -292,8 +288,9 @@ class InputPaneTest {
 
     private CheckBox traceBox() throws Exception {
         return fx(() -> {
-            final List<Node> header = control("Trace...").getParent().getChildrenUnmodifiable();
-            return (CheckBox) header.get(header.indexOf(control("Trace...")) + 1);
+            final ButtonBase trace = control("Trace...");
+            final List<Node> header = trace.getParent().getChildrenUnmodifiable();
+            return (CheckBox) header.get(header.indexOf(trace) + 1);
         });
     }
 
