@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.Locale;
 
 import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
@@ -90,7 +91,7 @@ public class InputPane extends BorderPane {
                         //Write out data point.
                         //Zero-pad each value to a width of 10, with 5 digits
                         //after the decimal point.
-                        writer.write(String.format("%010.5f,%010.5f",
+                        writer.write(String.format(Locale.ROOT, "%010.5f,%010.5f",
                             start.getX() + (end.getX() - start.getX()) * cnt
                                     / seg_no,
                             start.getY() + (end.getY() - start.getY()) * cnt
@@ -100,7 +101,7 @@ public class InputPane extends BorderPane {
                 }
                 // The final point closes the last segment; with a single data point the loop is
                 // skipped and only this row follows the header.
-                writer.write(String.format("%010.5f,%010.5f",
+                writer.write(String.format(Locale.ROOT, "%010.5f,%010.5f",
                     data[data.length - 1].getX(),
                     data[data.length - 1].getY()));
                 writer.newLine();

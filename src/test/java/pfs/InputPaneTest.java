@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
@@ -177,7 +178,12 @@ class InputPaneTest {
 
         mouse(MouseEvent.MOUSE_PRESSED, .5125, .5);
         mouse(MouseEvent.MOUSE_PRESSED, .5125, .49);
-        choose("Save as...", dir.resolve("two.csv").toString());
+        Locale.setDefault(Locale.GERMANY); // a comma as decimal separator
+        try {
+            choose("Save as...", dir.resolve("two.csv").toString());
+        } finally {
+            Locale.setDefault(Locale.ROOT);
+        }
         assertEquals(List.of("x(t),y(t)", "0000.00000,0000.00000", "0000.41667,0000.00000",
                 "0000.83333,0000.00000", "0001.25000,0000.00000", "0001.25000,0000.40000",
                 "0001.25000,0000.80000"), Files.readAllLines(dir.resolve("two.csv")));
