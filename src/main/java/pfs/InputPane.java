@@ -138,7 +138,11 @@ public class InputPane extends BorderPane {
             //Load image.
             //If the image is successfully loaded, then select the "show image 
             //in background" checkbox.
-            if (dataPane.setImage(image)) {
+            if (image.isError()) {
+                final Alert alert = new Alert(AlertType.WARNING,
+                        "Unable to load image.");
+                alert.showAndWait();
+            } else if (dataPane.setImage(image)) {
                 // Selecting may fire exitListener with true, which only keeps the box selected;
                 // enabling lets the user uncheck it to remove the image.
                 exitCb.selectedProperty().set(true);
