@@ -302,7 +302,7 @@ public class CurvePane extends Pane {
      * Copy of the data in drawing order; empty when nothing is drawn.
      */
     public Point2D[] getDataset() {
-        return (Point2D[]) this.data.toArray(new Point2D[data.size()]);
+        return this.data.toArray(new Point2D[data.size()]);
     }
     
     public boolean setImage(final Image image) {

@@ -25,7 +25,6 @@ import javafx.scene.layout.Region;
 import javafx.scene.text.Text;
 import javafx.stage.FileChooser;
 import javafx.stage.FileChooser.ExtensionFilter;
-import javafx.stage.Stage;
 
 /**
  * Holds CurvePane and provides control buttons and labels.
@@ -64,7 +63,7 @@ public class InputPane extends BorderPane {
             fc.getExtensionFilters()
                     .add(new ExtensionFilter("Comma-Separated Values", "*.csv"));
 
-            final File selected = fc.showSaveDialog((Stage) getScene()
+            final File selected = fc.showSaveDialog(getScene()
                     .getWindow());
             
             //Do not save if no location is selected.
@@ -124,7 +123,7 @@ public class InputPane extends BorderPane {
                 new ExtensionFilter("Images", "*.jpg", "*.jpeg", "*.png"));
         
         // Null means the dialog was cancelled.
-        final File selected = fc.showOpenDialog((Stage) this.getScene()
+        final File selected = fc.showOpenDialog(this.getScene()
                 .getWindow());
         if (selected == null)
             return;
